@@ -1,0 +1,6 @@
+package com.lanlanix.device.listener;
+
+public interface NtripDataListener {
+
+    void onDataReceive(byte[] bytes);
+}
