@@ -11,6 +11,9 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.lanlanix.device.Device;
 import com.lanlanix.device.DeviceManager;
 
+import correction.NtripConnection;
+import correction.NtripSource;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +43,13 @@ public class Example {
         shadowOf(Looper.getMainLooper()).idle();
 
         Device device = DeviceManager.connectDevice(context, driver);
+        String[] caster = System.getProperty("ntrip", "").split(":"); // host:port:user:password:mountpoint
+        if (caster.length == 5) {
+            DeviceManager.getInstance().setNtripConfig(caster[0], Integer.parseInt(caster[1]), caster[2], caster[3], caster[4]);
+            NtripSource ntripSource = new NtripSource();
+            device.setCorrectionSource(ntripSource);
+            ntripSource.start();
+        }
         CountDownLatch located = new CountDownLatch(1);
         device.setLocationListener(location -> {
             System.out.println("location: " + location.getLatitude() + ", " + location.getLongitude()
@@ -48,6 +58,9 @@ public class Example {
         });
         Receiver.send("$GNGGA,120001.00,3957.1234,N,11623.4567,E,1,12,0.8,50.2,M,0.0,M,,*4C\r\n");
         located.await(10, TimeUnit.SECONDS);
+        if (caster.length == 5) {
+            System.out.println("correction from the caster: " + NtripConnection.toHex(Receiver.received(4)));
+        }
         System.out.println("serial number: " + device.getDeviceInfo().getSerialNumber());
         DeviceManager.disconnect();
         System.out.println("connected: " + DeviceManager.isConnect());

@@ -40,14 +40,14 @@ import stubs.Receiver;
 @RunWith(RobolectricTestRunner.class)
 public class GnssDeviceTest {
 
-    static final String FIX = "$GNGGA,120001.00,3015.0000,S,12030.0000,W,1,12,0.8,45.5,M,0.0,M,,*4A\r\n";
+    public static final String FIX = "$GNGGA,120001.00,3015.0000,S,12030.0000,W,1,12,0.8,45.5,M,0.0,M,,*4A\r\n";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
      * Attaches the receiver and connects it through the library.
      */
-    static Device connect(Context context) {
+    public static Device connect(Context context) {
         Receiver.attach(context, DeviceManager.MAGIC_VENDOR_ID, DeviceManager.MAGIC_PRODUCT_ID, "GN0001");
         return DeviceManager.connectDevice(context, DeviceManager.getSerialDeviceList(context).get(0));
     }
