@@ -34,6 +34,7 @@ public class QxSource implements CorrectionSource {
     public String key;
     public OnErrorListener errorListener;
     public Disposable heartbeat;
+    public String heartbeatUrl = "https://probe-api.example/api/difference/heart";
 
 
     public QxSource(String account, String key) {
@@ -71,6 +72,8 @@ public class QxSource implements CorrectionSource {
      * computation scheduler.
      */
     public void start() {
+        QXJni.setOnchangeListener(new QxStatusListener(this));
+        QXJni.startNDK("", account, key, "true", "", 0, "", "");
         // reports the connected device's serial number every two minutes
         heartbeat = Observable
                 .interval(2, TimeUnit.MINUTES)
@@ -91,7 +94,7 @@ public class QxSource implements CorrectionSource {
                     // returns at once.
                     OkHttpClient client = new OkHttpClient();
                     client.newCall(new Request.Builder()
-                            .url("https://probe-api.example/api/difference/heart")
+                            .url(heartbeatUrl)
                             .post(new FormBody.Builder()
                                     .add("device_sn", deviceInfo.getSerialNumber())
                                     .build())
