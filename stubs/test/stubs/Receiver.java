@@ -46,7 +46,6 @@ public class Receiver {
         data.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        control.setEndpoints(new UsbEndpoint[0]);
         UsbConfiguration configuration = new UsbConfiguration(1, "receiver", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{control, data});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + serialNumber, vendorId, productId,

@@ -58,8 +58,9 @@ public class ShadowBDPJni {
 
     @Implementation
     protected static void sendDataToDevice(byte[] bytes) {
-        if (listener != null) {
-            listener.onSendData(bytes);
+        OnDataReceiveListener dataReceiveListener = listener;
+        if (dataReceiveListener != null) {
+            dataReceiveListener.onSendData(bytes);
         }
     }
 
