@@ -7,6 +7,7 @@ import com.lanlanix.device.listener.NtripDataListener;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -24,8 +25,8 @@ public class NtripConnection {
 
     public Socket socket;
     public NtripDataListener dataListener;
-    public final List<String> ggaQueue = new LinkedList<>();
-    public boolean connected;
+    public final List<String> ggaQueue = Collections.synchronizedList(new LinkedList<>());
+    public volatile boolean connected;
 
 
     public NtripConnection(String host, int port, String user, String pwd, String mountpoint) {

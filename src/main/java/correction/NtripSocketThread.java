@@ -80,11 +80,13 @@ public class NtripSocketThread extends Thread {
 
         } catch (IOException e) {
             e.printStackTrace();
+            connection.close();
             return;
         }
 
 
-        // The loop ends when close() clears connected, or on the first I/O error.
+        // The loop ends when close() clears connected, or on the first I/O error, which closes
+        // the connection.
         while (connection.connected) {
 
             try {
@@ -106,11 +108,13 @@ public class NtripSocketThread extends Thread {
                     if (read == -1) continue;
 
                     String message = new String(bytes);
-                    // Any chunk whose text contains "401" or "200" is only logged and is never
-                    // passed on. Every other chunk goes to dataListener as raw bytes.
-                    if (message.contains("401")) {
+                    // A caster reply containing "401" or "200" is only logged and is never passed
+                    // on. Every other chunk goes to dataListener as raw bytes.
+                    boolean reply = message.startsWith("ICY") || message.startsWith("HTTP")
+                            || message.startsWith("SOURCETABLE");
+                    if (reply && message.contains("401")) {
                         Log.i("Ntrip_Socket", "差分账号或者密码错误，错误码：401");
-                    } else if (message.contains("200")) {
+                    } else if (reply && message.contains("200")) {
                         Log.i("Ntrip_Socket", "登录成功");
                     } else if (connection.dataListener != null) {
                         Log.i("Ntrip_Socket", "send_GGA：" + NtripConnection.toHex(bytes));
@@ -120,6 +124,10 @@ public class NtripSocketThread extends Thread {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // After stop() the connection is already closed, and a new thread may be using it.
+                if (connection.connected) {
+                    connection.close();
+                }
                 break;
             }
         }

@@ -105,6 +105,8 @@ public class DeviceManager {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.lanlanix.device.GRANT_USB".equals(action)) {
+                    // One answer per request, so receivers of earlier requests don't pile up.
+                    context.unregisterReceiver(this);
                     if (permissionListener != null) {
                         permissionListener.onPermissionReceiver(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
                     }

@@ -71,8 +71,8 @@ public class GnssDeviceTest {
     public void permissionAnswerReachesListener() {
         Receiver.attach(context, DeviceManager.MAGIC_VENDOR_ID, DeviceManager.MAGIC_PRODUCT_ID, "GN0001");
         List<Boolean> answers = new ArrayList<>();
-        DeviceManager.requestPermission(context, DeviceManager.getSerialDeviceList(context).get(0), answers::add);
         for (boolean granted : new boolean[]{true, false}) {
+            DeviceManager.requestPermission(context, DeviceManager.getSerialDeviceList(context).get(0), answers::add);
             context.sendBroadcast(new Intent("com.lanlanix.device.GRANT_USB")
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
             shadowOf(Looper.getMainLooper()).idle();
