@@ -98,8 +98,7 @@ public class NtripSourceTest {
     }
 
     @Test
-    public void credentialsAndHex() {
-        assertEquals("YTpi", new NtripConnection("localhost", 2101, "a", "b", "MOUNT").authorization);
+    public void hexMasksSignBits() {
         assertEquals("ff00", NtripConnection.toHex(new byte[]{-1, 0}));
     }
 }

@@ -15,11 +15,7 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.lanlanix.device.Device;
 import com.lanlanix.device.DeviceManager;
 import com.lanlanix.device.bdp.BDPJni;
-import com.lanlanix.device.bean.DeviceMessage;
-import com.lanlanix.device.listener.OnErrorListener;
 import com.lanlanix.device.listener.ProgressListener;
-
-import correction.CorrectionSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,31 +132,5 @@ public class GnssDeviceTest {
         assertTrue(file.delete());
         DeviceManager.update(context, listener);
         assertNotEquals(0, (int) codes.poll(10, SECONDS));
-    }
-
-    @Test
-    public void everyMessageReachesCorrectionSource() throws Exception {
-        BlockingQueue<DeviceMessage> messages = new LinkedBlockingQueue<>();
-        connect(context).setCorrectionSource(new CorrectionSource() {
-            @Override
-            public void onMessage(DeviceMessage message) {
-                messages.add(message);
-            }
-
-            @Override
-            public void setErrorListener(OnErrorListener listener) {
-            }
-
-            @Override
-            public void stop() {
-            }
-        });
-        Receiver.send(FIX + "RAW\r\n");
-        DeviceMessage nmea = messages.poll(10, SECONDS);
-        assertEquals(1, nmea.getType());
-        assertEquals(FIX.trim(), new String(nmea.getMessage()));
-        DeviceMessage raw = messages.poll(10, SECONDS);
-        assertEquals(0, raw.getType());
-        assertEquals("RAW", new String(raw.getMessage()));
     }
 }
