@@ -60,8 +60,7 @@ public class DeviceManager {
     public static List<UsbSerialDriver> getSerialDeviceList(Context context) {
         // Storing the application context here lets getContext work after devices are listed.
         DeviceManager.getInstance().setContext(context.getApplicationContext());
-        Object systemService = context.getSystemService(Context.USB_SERVICE);
-        UsbManager usbManager = (UsbManager) systemService;
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbSerialProber usbProber = getSerialProbe();
         return usbProber.findAllDrivers(usbManager);
     }
@@ -117,8 +116,8 @@ public class DeviceManager {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent("com.lanlanix.device.GRANT_USB"), 0);
 
-        UsbManager systemService = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        systemService.requestPermission(driver.getDevice(), pendingIntent);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        usbManager.requestPermission(driver.getDevice(), pendingIntent);
     }
 
 
@@ -126,9 +125,8 @@ public class DeviceManager {
      * Returns false when no device has been connected.
      */
     public static boolean isConnect() {
-        return DeviceManager.getInstance().getDevice() == null
-                ? false :
-                DeviceManager.getInstance().getDevice().isConnect();
+        return DeviceManager.getInstance().getDevice() != null
+                && DeviceManager.getInstance().getDevice().isConnect();
     }
 
 
