@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.lanlanix.device.listener.NtripDataListener;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Collections;
@@ -39,18 +38,11 @@ public class NtripConnection {
     }
 
     public void close() {
-
-        Closeable[] array = new Closeable[]{
-                socket
-        };
-
-        for (Closeable closeable : array) {
-            if (closeable != null) {
-                try {
-                    closeable.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -59,11 +51,6 @@ public class NtripConnection {
         connected = false;
         socket = null;
 
-    }
-
-    public static boolean setConnected(NtripConnection connection, boolean state) {
-        connection.connected = state;
-        return state;
     }
 
     public static String toHex(byte[] buffer) {

@@ -17,14 +17,11 @@ public class NtripSocketThread extends Thread {
     public final NtripConnection connection;
 
     public NtripSocketThread(NtripConnection connection) {
-        super();
         this.connection = connection;
     }
 
     @Override
     public void run() {
-        super.run();
-
         // A socket that is already connected is left alone, and this thread exits at once.
         if (connection.socket != null && connection.socket.isConnected()) {
             return;
@@ -73,7 +70,7 @@ public class NtripSocketThread extends Thread {
                 outputStream.flush();
             }
 
-            NtripConnection.setConnected(connection, true);
+            connection.connected = true;
             // GGA queued before login is discarded, so the first sentence written follows the
             // request.
             connection.ggaQueue.clear();
