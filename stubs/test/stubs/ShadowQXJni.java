@@ -21,7 +21,7 @@ public class ShadowQXJni {
 
     public static QXReceiverListener listener;
     /**
-     * startNDK's arguments, in order, connectCOUNT as text.
+     * startNDK's arguments, in order, connectCount as text.
      */
     public static List<String> started;
     public static final ByteArrayOutputStream injected = new ByteArrayOutputStream();
@@ -29,9 +29,9 @@ public class ShadowQXJni {
 
     @Implementation
     protected static void startNDK(String authorType, String user, String password, String isLoop,
-                                   String accessToken, int connectCOUNT, String mount, String clientId) {
+                                   String accessToken, int connectCount, String mount, String clientId) {
         started = Arrays.asList(authorType, user, password, isLoop, accessToken,
-                String.valueOf(connectCOUNT), mount, clientId);
+                String.valueOf(connectCount), mount, clientId);
     }
 
     @Implementation

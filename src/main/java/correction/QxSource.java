@@ -77,7 +77,7 @@ public class QxSource implements CorrectionSource {
         // reports the connected device's serial number every two minutes
         heartbeat = Observable
                 .interval(2, TimeUnit.MINUTES)
-                .subscribe(aLong -> {
+                .subscribe(tick -> {
 
                     // A tick with no connected device, or with no DeviceInfo, sends nothing, and
                     // the timer keeps running.

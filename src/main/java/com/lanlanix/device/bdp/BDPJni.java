@@ -37,7 +37,7 @@ public class BDPJni {
     /**
      * 解析NMEA数据
      */
-    public static native void parseNMEA(String NMEA);
+    public static native void parseNMEA(String nmea);
 
     /**
      * 设置UBX数据频率
