@@ -51,7 +51,7 @@ public class QxSourceTest {
         byte[] module = {(byte) 0xb5, 0x62, 0x06, 0x01};
         ShadowQXJni.listener.ModuleSendCallback(module);
         assertArrayEquals(module, Receiver.received(module.length));
-        while (ShadowQXJni.injected.size() < 3) {
+        for (int wait = 0; wait < 1000 && ShadowQXJni.injected.size() < 3; wait++) {
             Thread.sleep(10);
         }
         assertEquals("RAW", ShadowQXJni.injected.toString());
